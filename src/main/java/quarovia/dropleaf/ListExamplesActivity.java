@@ -49,7 +49,7 @@ public class ListExamplesActivity extends AppCompatActivity implements AdapterVi
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The asset copies below go into this folder, so it must exist first. mkdirs does nothing
         // if it is already there.
-        File f = new File("/sdcard/Dropleaf/");
+        File f = new File(Environment.getExternalStorageDirectory().toString() + "/Dropleaf/");
         f.mkdirs();
         AssetManager assetManager = getAssets();
 

@@ -1,7 +1,6 @@
 package quarovia.dropleaf;
 
 import androidx.appcompat.app.AppCompatActivity;
-import a.b.k.o;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -30,6 +29,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
+
+import org.opencv.android.OpenCVLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -67,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     static {
         String tag;
         String status;
-        if (o.i.a()) {
+        if (OpenCVLoader.initDebug()) {
             tag = TAG;
             status = "OK";
         } else {
@@ -238,9 +239,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             previousValue = prefference.getString("prefLanguage", "");
         }
         if (previousValue == null) {
-            o.i.a(this, deviceLanguage);
+            LocaleHelper.setLocale(this, deviceLanguage);
         } else {
-            o.i.a(this, previousValue);
+            LocaleHelper.setLocale(this, previousValue);
         }
     }
 
@@ -347,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        boolean found = o.i.a();
+        boolean found = OpenCVLoader.initDebug();
         String message = "OpenCV";
         if (found) {
             Log.d(message, "OpenCV library found inside package. Using it!");

@@ -1,9 +1,5 @@
 package quarovia.dropleaf;
 
-import a.b.k.l;
-import a.b.k.o;
-import a.e.a_2;
-
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -25,11 +21,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-
-import c.a.b.c_2;
-import c.a.b.d_2;
-import c.a.b.f;
+import androidx.collection.ArrayMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,12 +33,20 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
 
+import org.opencv.android.AsyncServiceHelper;
+import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfInt4;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
-public class SectionAnaliseActivity extends l {
+public class SectionAnaliseActivity extends AppCompatActivity {
 
 
     private static final String TAG = SectionAnaliseActivity.class.getSimpleName();
@@ -75,8 +77,8 @@ public class SectionAnaliseActivity extends l {
 
         try {
             Toolbar toolbar = findViewById(R.id.toolbar);
-            a(toolbar);
-            l().c(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             readIntentExtras();
             findViews();
@@ -104,32 +106,32 @@ public class SectionAnaliseActivity extends l {
     public void onResume()
     {
         super.onResume();
-        if (!o.i.a()) {
+        if (!OpenCVLoader.initDebug()) {
             Log.d("OpenCV", "Internal OpenCV library not found. Using OpenCV Manager for initialization");
-            c.a.a.b_2 callback = openCvCallback;
-            if (o.i.a()) {
-                callback.a(0);
+            BaseLoaderCallback callback = openCvCallback;
+            if (OpenCVLoader.initDebug()) {
+                callback.onManagerConnected(0);
             } else {
                 // Bind to the OpenCV Manager service, installing it when binding fails
                 Log.w("OpenCVLoader", "OpenCV binaries are not packaged with application. Trying to use OpenCV Manager...");
-                c.a.a.a_2 serviceHelper = new c.a.a.a_2("2.4.12", this, callback);
+                AsyncServiceHelper serviceHelper = new AsyncServiceHelper("2.4.12", this, callback);
                 Intent intent = new Intent("org.opencv.engine.BIND");
                 intent.setPackage("org.opencv.engine");
                 // When binding fails, the connection is unbound and a helper is asked to handle
                 // the missing OpenCV Manager.
-                if (!bindService(intent, serviceHelper.e, Context.BIND_AUTO_CREATE)) {
-                    unbindService(serviceHelper.e);
-                    c.a.a.a_2.a(this, callback);
+                if (!bindService(intent, serviceHelper.mServiceConnection, Context.BIND_AUTO_CREATE)) {
+                    unbindService(serviceHelper.mServiceConnection);
+                    AsyncServiceHelper.InstallService(this, callback);
                 }
             }
         } else {
             Log.d("OpenCV", "OpenCV library found inside package. Using it!");
-            openCvCallback.a(0);
+            openCvCallback.onManagerConnected(0);
         }
     }
-    private c.a.a.b_2 openCvCallback = new c.a.a.b_2(this) {
+    private BaseLoaderCallback openCvCallback = new BaseLoaderCallback(this) {
         @Override
-        public void a(int status) {
+        public void onManagerConnected(int status) {
             switch (status) {
                 case 0: // loaded successfully
                 {
@@ -140,7 +142,7 @@ public class SectionAnaliseActivity extends l {
                 } break;
                 default:
                 {
-                    super.a(status);
+                    super.onManagerConnected(status);
                 } break;
             }
         }
@@ -198,7 +200,7 @@ public class SectionAnaliseActivity extends l {
         }
         // The working copy is what gets overwritten by the watershed render, so the decoded
         // original stays untouched.
-        workingBitmap = Bitmap.createBitmap(originalBitmap);
+        workingBitmap = originalBitmap.copy(originalBitmap.getConfig(), true);
         imageView.setImageBitmap(workingBitmap);
     }
     private void readIntentExtras() {
@@ -259,7 +261,7 @@ public class SectionAnaliseActivity extends l {
                 {
                     // Undo writes the pre-watershed Mat back into workingBitmap, replacing the
                     // rendered labels.
-                    Utils.a(mat,workingBitmap);
+                    Utils.matToBitmap(mat,workingBitmap);
                     imageView.setImageBitmap(workingBitmap);
                     watershedButton.setEnabled(true);
                     processed = false;
@@ -281,8 +283,8 @@ public class SectionAnaliseActivity extends l {
                     // The result bitmap is filled from the activity Mat, which holds the
                     // pre-watershed image copied in before processing.
                     resultBitmap = Bitmap.createBitmap(workingBitmap.getWidth(), workingBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                    Utils.a(mat,resultBitmap);
-                    ResultActivity.V = resultBitmap;
+                    Utils.matToBitmap(mat,resultBitmap);
+                    ResultActivity.zoomImageBitmap2 = resultBitmap;
                     Intent intent = new Intent(SectionAnaliseActivity.this, ResultActivity.class);
                     intent.putExtra("larguraImagemCm", widthCm);
                     intent.putExtra("alturaImagemCm", heightCm);
@@ -337,7 +339,7 @@ public class SectionAnaliseActivity extends l {
             // A reset happens only after a successful run. The watershed button is re-enabled
             // because onPostExecute disabled it.
             if (processed) {
-                Utils.a(mat, workingBitmap);
+                Utils.matToBitmap(mat, workingBitmap);
                 imageView.setImageBitmap(workingBitmap);
                 watershedButton.setEnabled(true);
                 processed = false;
@@ -380,44 +382,44 @@ public class SectionAnaliseActivity extends l {
                 // The working bitmap is copied into the shared activity Mat, so a later undo or
                 // count re-reads this same Mat. The result is rendered into a separate Mat and
                 // does not overwrite it.
-                Utils.nBitmapToMat2(bmp, mat.a,false);
+                Utils.bitmapToMat(bmp, mat,false);
 
                 Mat mSrc = SectionAnaliseActivity.this.mat;
 
-                Mat mDst = new Mat(mSrc.d(), mSrc.b(), c.a.b.a_2.a);
+                Mat mDst = new Mat(mSrc.width(), mSrc.rows(), CvType.CV_8UC1);
                 Mat mask = mDst;
                 Mat mGray = new Mat();
 
-                // The pipeline is: to gray, then blur, then an inverted binary threshold so dark
-                // drops become foreground.
-                Imgproc.a(mSrc, mGray, 3);
-                Imgproc.a(mGray, mask, 7);
-                Imgproc.a(mask, mask, thresholdLevel, 255, Imgproc.THRESH_BINARY_INV);
+                // The pipeline is: RGBA to 3-channel BGR (which watershed needs), then to gray, then
+                // an inverted binary threshold so dark drops become foreground.
+                Imgproc.cvtColor(mSrc, mGray, 3);
+                Imgproc.cvtColor(mGray, mask, 7);
+                Imgproc.threshold(mask, mask, thresholdLevel, 255, Imgproc.THRESH_BINARY_INV);
                 Mat distances = new Mat();
                 // After the distance transform, values are normalised to 0..1 so the slider's
                 // distanceFactor (0.10 and up) acts as a fraction of the largest distance. The
                 // pixels above it become peak seeds, one per drop.
-                Imgproc.distanceTransform_0(mask.a, distances.a, /* dist type */2 ,3 /* mask size */);
-                Core.normalize_2(distances.a, distances.a, 0.0, 1.0, Core.NORM_MINMAX);
-                Imgproc.a(distances, distances, distanceFactor, 1, Imgproc.THRESH_BINARY);
+                Imgproc.distanceTransform(mask, distances, /* dist type */2 ,3 /* mask size */);
+                Core.normalize(distances, distances, 0.0, 1.0, Core.NORM_MINMAX);
+                Imgproc.threshold(distances, distances, distanceFactor, 1, Imgproc.THRESH_BINARY);
                 Mat peaks = new Mat();
-                distances.a(peaks, 0 /* 8-bit depth */);
-                LinkedList<c_2> contours = new LinkedList<c_2>();
-                Mat hierarchy = new c.a.b.b_2();
-                hierarchy.a(hierarchy, c.a.b.a_2.c);
-                Imgproc.a(peaks, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+                distances.convertTo(peaks, 0 /* 8-bit depth */);
+                LinkedList<MatOfPoint> contours = new LinkedList<MatOfPoint>();
+                Mat hierarchy = new MatOfInt4();
+                hierarchy.convertTo(hierarchy, CvType.CV_32SC1);
+                Imgproc.findContours(peaks, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
-                Mat markers = new Mat(mGray.b(), mGray.a(), c.a.b.a_2.c);
+                Mat markers = new Mat(mGray.rows(), mGray.cols(), CvType.CV_32SC1);
                 for (int i = 0; i < contours.size(); i++) {
                     // Each contour i is filled with label i+1, because watershed reserves 0 for
                     // unknown pixels.
-                    Imgproc.a(markers, contours, i, new f(i + 1), -1);
+                    Imgproc.drawContours(markers, contours, i, new Scalar(i + 1), -1);
                 }
                 double[] backgroundColor = {255, 255, 255, 0};
                 // A small filled circle near the corner seeds the background as its own marker
                 // before watershed runs.
-                Core.circle_1(markers.a, 5.0, 5.0, 3, backgroundColor[0], backgroundColor[1], backgroundColor[2], backgroundColor[3], -1);
-                Imgproc.watershed_0(mGray.a, markers.a);
+                Imgproc.circle(markers, new Point(5.0, 5.0), 3, new Scalar(backgroundColor[0], backgroundColor[1], backgroundColor[2], backgroundColor[3]), -1);
+                Imgproc.watershed(mGray, markers);
                 Random rand = new Random();
                 LinkedList<double[]> colorTab = new LinkedList<double[]>();
                 for(int i = 0; i < contours.size(); i++) {
@@ -426,47 +428,47 @@ public class SectionAnaliseActivity extends l {
                     double[] colors = { rand.nextInt(226)+20, rand.nextInt(226)+20, rand.nextInt(226)+20 };
                     colorTab.addLast(colors);
                 }
-                Mat wshed = new Mat(new c.a.b.g(Mat.n_size(markers.a)), c.a.b.a_2.b);
+                Mat wshed = new Mat(markers.size(), CvType.CV_8UC3);
                 double[] indexes = null;
                 double[] watershedColor = {255, 255, 255};
-                matRows = markers.b(); matCols = markers.a(); totalPixels = matRows * matCols;
+                matRows = markers.rows(); matCols = markers.cols(); totalPixels = matRows * matCols;
 
-                a_2<Integer, LinkedList<d_2>> indexesbyDrop = new a_2<>();
+                ArrayMap<Integer, LinkedList<Point>> indexesbyDrop = new ArrayMap<>();
                 int count;
                 coveredPixels = 0;
 
-                for(int i = 0; i < markers.b(); i++)
+                for(int i = 0; i < markers.rows(); i++)
                 {
                     // Progress is the percentage of rows done; for example, row index 49 of 100
                     // reports 50.
-                    publishProgress((i+1)*100/markers.b());
+                    publishProgress((i+1)*100/markers.rows());
 
-                    for(int j = 0; j < markers.a(); j++)
+                    for(int j = 0; j < markers.cols(); j++)
                     {
-                        indexes = Mat.nGet(markers.a, i, j);
+                        indexes = markers.get(i, j);
                         count = (int)indexes[0];
                         // Only labels 1..contours.size() count as drops. The boundary (-1),
                         // unknown pixels (0) and the corner seed label fall through and are
                         // painted white.
                         if(count > 0 && count < contours.size()+1)
                         {
-                            wshed.a(i, j, colorTab.get(count - 1));
+                            wshed.put(i, j, colorTab.get(count - 1));
                             coveredPixels++;
                             if (!indexesbyDrop.containsKey(count)){
-                                indexesbyDrop.put(count, new LinkedList<d_2>());
-                                indexesbyDrop.get(count).push(new d_2(i,j));
+                                indexesbyDrop.put(count, new LinkedList<Point>());
+                                indexesbyDrop.get(count).push(new Point(i,j));
                             }else{
-                                indexesbyDrop.get(count).push(new d_2(i,j));
+                                indexesbyDrop.get(count).push(new Point(i,j));
                             }
                         }else {
-                            wshed.a(i, j, watershedColor);
+                            wshed.put(i, j, watershedColor);
                         }
                     }
                 }
-                double polygonArea = 0; c_2 approxCurve;
-                a_2<Integer, Double> areas = new a_2<>();
-                a_2<Integer, Double> volumes = new a_2<>();
-                a_2<Integer, Double> diameters = new a_2<>();
+                double polygonArea = 0; MatOfPoint approxCurve;
+                ArrayMap<Integer, Double> areas = new ArrayMap<>();
+                ArrayMap<Integer, Double> volumes = new ArrayMap<>();
+                ArrayMap<Integer, Double> diameters = new ArrayMap<>();
                 double diameter; double totalDiameter = 0;
                 double minDiameter, maxDiameter;
                 // Double.MIN_VALUE is the smallest positive double, not the most negative, which
@@ -474,14 +476,14 @@ public class SectionAnaliseActivity extends l {
                 minDiameter = Double.MAX_VALUE; maxDiameter = Double.MIN_VALUE;
 
                 for(Integer key : indexesbyDrop.keySet()) {
-                    approxCurve = new c_2();
-                    approxCurve.a(indexesbyDrop.get(key));
+                    approxCurve = new MatOfPoint();
+                    approxCurve.fromList(indexesbyDrop.get(key));
                     // This step is scaled by pi and then divided by pi again, so polygonArea ends
-                    // up as b() * d() / 4 of the curve built from the drop's pixel list.
-                    double scaledRows = approxCurve.b() / 2.0 * Math.PI;
-                    polygonArea = approxCurve.d() / 2.0 * scaledRows / Math.PI;
+                    // up as rows() * width() / 4 of the curve built from the drop's pixel list.
+                    double scaledRows = approxCurve.rows() / 2.0 * Math.PI;
+                    polygonArea = approxCurve.width() / 2.0 * scaledRows / Math.PI;
                     // pixel measure scaled by the image row count
-                    diameter = 2*Math.sqrt(polygonArea)*(59266.6/markers.b());
+                    diameter = 2*Math.sqrt(polygonArea)*(59266.6/markers.rows());
                     double radiusF = diameter / 2;
                     double area = Math.PI * Math.pow((radiusF),2);
                     // sphere volume: pi/6 * d^3
@@ -541,14 +543,14 @@ public class SectionAnaliseActivity extends l {
                 // Density is drops per square centimetre of the paper dimensions passed in by the
                 // previous screen; zero dimensions yield infinity.
                 dropDensity = dropCount / (heightCm * widthCm);
-                // The divisor is indexesbyDrop.d, while dropCount uses the contour count; the two
+                // The divisor is indexesbyDrop.size(), while dropCount uses the contour count; the two
                 // differ when a label claims no pixels.
-                meanDiameter = totalDiameter / indexesbyDrop.d;
+                meanDiameter = totalDiameter / indexesbyDrop.size();
                 dv01 = x01;
                 dv05 = x05;
                 dv09 = x09;
 
-                Utils.a(wshed, workingBitmap);
+                Utils.matToBitmap(wshed, workingBitmap);
                 return errorMessage;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -575,7 +577,7 @@ public class SectionAnaliseActivity extends l {
                     processed = true;
                     // The rendered watershed bitmap is handed to ResultActivity through a static
                     // field, and the count button later adds resultBitmap the same way.
-                    ResultActivity.U = workingBitmap;
+                    ResultActivity.zoomImageBitmap = workingBitmap;
                     watershedButton.setEnabled(false);
                     countButton.setEnabled(true);
             }else {

@@ -1,0 +1,12 @@
+package quarovia.dropleaf;
+
+/**
+ * Shows how to use the app, as a bundled HTML page in the language chosen in settings.
+ */
+public class HelpPageActivity extends TermsActivity {
+
+    @Override
+    protected String pageName() {
+        return "help";
+    }
+}
