@@ -409,7 +409,8 @@ public class SectionAnaliseActivity extends AppCompatActivity {
                 hierarchy.convertTo(hierarchy, CvType.CV_32SC1);
                 Imgproc.findContours(peaks, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
-                Mat markers = new Mat(mGray.rows(), mGray.cols(), CvType.CV_32SC1);
+                // Starts all 0, unknown, since a new Mat holds whatever its memory held before.
+                Mat markers = new Mat(mGray.rows(), mGray.cols(), CvType.CV_32SC1, new Scalar(0));
                 for (int i = 0; i < contours.size(); i++) {
                     // Each contour i is filled with label i+1, because watershed reserves 0 for
                     // unknown pixels.
