@@ -13,6 +13,14 @@ import androidx.appcompat.widget.Toolbar;
  * Shows how to cite the app, as a bundled HTML page.
  */
 public class CiteActivity extends AppCompatActivity {
+
+    /**
+     * The page's name under www; "-pt.html" or "-en.html" is added to it.
+     */
+    protected String pageName() {
+        return "cite";
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -26,9 +34,9 @@ public class CiteActivity extends AppCompatActivity {
         String language = PreferenceManager.getDefaultSharedPreferences(this).
                 getString("prefLanguage", "NULL");
         if (language.equals("pt"))
-            webView.loadUrl("file:///android_asset/www/cite-pt.html");
+            webView.loadUrl("file:///android_asset/www/" + pageName() + "-pt.html");
         else
-            webView.loadUrl("file:///android_asset/www/cite-en.html");
+            webView.loadUrl("file:///android_asset/www/" + pageName() + "-en.html");
     }
 
     /**
