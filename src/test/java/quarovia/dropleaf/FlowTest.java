@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
@@ -111,8 +112,9 @@ public class FlowTest {
     }
 
     private static ResultActivity result() {
-        ResultActivity.zoomImageBitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
-        ResultActivity.zoomImageBitmap2 = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        // Wider than the screen, as a phone photo is.
+        ResultActivity.zoomImageBitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        ResultActivity.zoomImageBitmap2 = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class)
                 .putExtra("numeroDeGotas", 3).putExtra("alturaImagemCm", 10.0).putExtra("larguraImagemCm", 5.0);
         return Robolectric.buildActivity(ResultActivity.class, intent).setup().visible().get();
@@ -173,12 +175,20 @@ public class FlowTest {
     }
 
     @Test
-    public void saveWritesTheResultJpegAndSaysSo() throws Exception {
+    public void saveWritesTheResultJpegWithBothPicturesAndEveryValueAndSaysSo() throws Exception {
         ResultActivity result = result();
         choose(result, R.id.menu_item_save);
         File[] saved = new File(ResultActivity.findStorageDirectory(), result.getString(R.string.app_name)).listFiles();
         assertEquals(1, saved.length);
         assertJpeg(new FileInputStream(saved[0]));
+        int capturedWidth = BitmapFactory.decodeFile(saved[0].getPath()).getWidth();
+        for (int id : new int[] {R.id.zoomimageview, R.id.zoomimageview2, R.id.tv_alturaLarguraCm, R.id.tv_gotas,
+                R.id.tv_area, R.id.tv_density, R.id.tv_v01, R.id.tv_v05, R.id.tv_v09, R.id.tv_diametro}) {
+            View shown = result.findViewById(id);
+            int right = ((View) shown.getParent()).getLeft() + shown.getRight();
+            assertTrue(result.getResources().getResourceEntryName(id) + " ends at " + right + " of " + capturedWidth,
+                    shown.getWidth() > 0 && right <= capturedWidth);
+        }
         assertEquals(result.getString(R.string.str_message_file_saved_successfully), ShadowToast.getTextOfLatestToast());
     }
 }
