@@ -110,7 +110,9 @@ public class ConfigDimensionsPaperActivity extends AppCompatActivity {
             // minimum 25, the width check fails and a toast is shown instead of moving on.
             if (ConfigDimensionsPaperActivity.this.minSizeInput.getText().toString() == null || ConfigDimensionsPaperActivity.this.minSizeInput.getText().toString().length() <= 0) {
                 ConfigDimensionsPaperActivity.this.minSizeInput.setError(ConfigDimensionsPaperActivity.this.getString(R.string.err_empty_minimum_size));
-            } else if (Double.parseDouble(ConfigDimensionsPaperActivity.this.widthInput.getText().toString()) < Double.parseDouble(ConfigDimensionsPaperActivity.this.minSizeInput.getText().toString().replace(",", ".")) || Double.parseDouble(ConfigDimensionsPaperActivity.this.heightInput.getText().toString()) < Double.parseDouble(ConfigDimensionsPaperActivity.this.minSizeInput.getText().toString())) {
+            } else if (ConfigDimensionsPaperActivity.this.heightInput.getText().length() <= 0 || ConfigDimensionsPaperActivity.this.widthInput.getText().length() <= 0) {
+                // An empty page side already shows its own error above.
+            } else if (Double.parseDouble(ConfigDimensionsPaperActivity.this.widthInput.getText().toString().replace(",", ".")) < Double.parseDouble(ConfigDimensionsPaperActivity.this.minSizeInput.getText().toString().replace(",", ".")) || Double.parseDouble(ConfigDimensionsPaperActivity.this.heightInput.getText().toString().replace(",", ".")) < Double.parseDouble(ConfigDimensionsPaperActivity.this.minSizeInput.getText().toString().replace(",", "."))) {
                 // The minimum field's error is cleared because this problem is reported by the
                 // toast.
                 ConfigDimensionsPaperActivity.this.minSizeInput.setError(null);

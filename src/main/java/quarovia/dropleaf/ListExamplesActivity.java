@@ -87,6 +87,15 @@ public class ListExamplesActivity extends AppCompatActivity implements AdapterVi
                 out.close();
             } catch (Exception e) {
                 Log.e("tag", e.getMessage());
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                    if (out != null) {
+                        out.close();
+                    }
+                } catch (IOException ignored) {
+                }
             }
         }
         this.gallery = (Gallery) findViewById(R.id.gallery);
@@ -165,6 +174,15 @@ public class ListExamplesActivity extends AppCompatActivity implements AdapterVi
         intent.putExtra("tipoImagem", 1);
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The progress dialog goes with the screen, which finishes as soon as a sample is chosen.
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -33,7 +33,8 @@ import androidx.preference.PreferenceManager;
 import org.opencv.android.OpenCVLoader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -93,10 +94,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 selectedImage = data.getData();
                 String[] filePathColumn = new String[]{"_data"};
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                this.picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                this.picturePath = null;
+                if (cursor != null) {
+                    if (cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0) {
+                        this.picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                    }
+                    cursor.close();
+                }
                 this.imageUri = selectedImage;
-                cursor.close();
+                // Without a file path the picture cannot be worked on, so nothing opens.
+                if (this.picturePath == null) {
+                    return;
+                }
             }
             try {
                 BitmapFactory.Options o = new BitmapFactory.Options();
@@ -105,14 +114,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 o.inSampleSize = 7;
                 o.inJustDecodeBounds = false;
 
-                Bitmap source = BitmapFactory.decodeStream(getContentResolver().openInputStream(this.imageUri), null, o);
+                InputStream in = getContentResolver().openInputStream(this.imageUri);
+                Bitmap source = BitmapFactory.decodeStream(in, null, o);
+                in.close();
                 Bitmap bmpin = Bitmap.createBitmap(source.getWidth(), source.getHeight(), source.getConfig());
                 new Canvas(bmpin).drawBitmap(source, 0.0f, 0.0f, new Paint());
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Type 0 marks a user image. Every OK result opens the dimensions screen, whatever its
-            // request code.
+            // Type 0 marks a user image. Every OK result that has reached here opens the dimensions
+            // screen, whatever its request code.
             Intent imageWorkerActivity = new Intent(this, ConfigDimensionsPaperActivity.class);
             imageWorkerActivity.putExtra("picturePath", this.picturePath);
             imageWorkerActivity.putExtra("tipoImagem", 0);
@@ -123,6 +134,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera may outlive this process, so its file must survive a restart.
+        if (savedInstanceState != null) {
+            this.picturePath = savedInstanceState.getString("picturePath");
+            this.imageUri = savedInstanceState.getParcelable("imageUri");
+        }
         // Runs before the layout is inflated. It also loads defaults from R.xml.settings.
         initSettings();
         setContentView(R.layout.activity_upload);
@@ -318,6 +334,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("picturePath", this.picturePath);
+        outState.putParcelable("imageUri", this.imageUri);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
     }
@@ -328,14 +351,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (requestCode) {
             case 400:
                 Log.d(TAG, "External storage2");
-                if (grantResult[0] != 0) {
+                if (grantResult.length == 0 || grantResult[0] != 0) {
                     return;
                 }
                 checkStoragePermission();
                 return;
             case 500:
                 Log.d(TAG, "External storage1");
-                if (grantResult[0] != 0) {
+                if (grantResult.length == 0 || grantResult[0] != 0) {
                     return;
                 }
                 checkStoragePermission();

@@ -195,8 +195,11 @@ public class ResultActivity extends AppCompatActivity {
             resultImage.createNewFile();
             FileOutputStream fo = new FileOutputStream(resultImage);
             fo.write(captureResultImage().toByteArray());
+            fo.close();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.str_message_file_not_saved), Toast.LENGTH_LONG).show();
+            return;
         }
         intent.putExtra(Intent.EXTRA_STREAM,
                 FileProvider.getUriForFile(this, "quarovia.dropleaf.fileprovider", resultImage));
@@ -215,11 +218,12 @@ public class ResultActivity extends AppCompatActivity {
 
         // Encontrar um armazenamento externo disponível
         String pathStorage = null;
-        // No break, so the last writable candidate in the list wins, and a later candidate that
-        // fails the mkdirs probe resets the result to null even after an earlier one passed.
+        // No break, so the last writable candidate in the list wins; a later candidate that fails
+        // the mkdirs probe gives back the earlier one that passed.
         for (String pmt : mMntPmts) {
             File p = new File("/mnt/", pmt);
             if (p.isDirectory() && p.canWrite()) {
+                String earlier = pathStorage;
                 pathStorage = p.getAbsolutePath();
                 // The probe folder name is stamped to the second so it does not collide with an
                 // existing folder; it is deleted again once created.
@@ -231,7 +235,7 @@ public class ResultActivity extends AppCompatActivity {
                     new File(tryPath).delete();
                 } else {
                     //We have a sdcard but we can't write on.
-                    pathStorage = null;
+                    pathStorage = earlier;
                 }
             }
         }
@@ -371,17 +375,19 @@ public class ResultActivity extends AppCompatActivity {
             try {
                 output = new FileOutputStream(imagePath);
                 output.write(captureResultImage().toByteArray());
+                Toast.makeText(ResultActivity.this, getString(R.string
+                        .str_message_file_saved_successfully), Toast
+                        .LENGTH_LONG).show();
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(ResultActivity.this, getString(R.string
+                        .str_message_file_not_saved), Toast.LENGTH_LONG).show();
             } finally {
                 try {
                     if (output != null) {
                         output.close();
                     }
-                    Toast.makeText(ResultActivity.this, getString(R.string
-                            .str_message_file_saved_successfully), Toast
-                            .LENGTH_LONG).show();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -27,7 +27,8 @@ import androidx.collection.ArrayMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -137,8 +138,10 @@ public class SectionAnaliseActivity extends AppCompatActivity {
                 {
                     Log.i("OpenCV", "OpenCV loaded successfully");
                     // The Mat is created only once OpenCV reports success. Until then, processing
-                    // fails with "mat == null".
-                    mat = new Mat();
+                    // fails with "mat == null". A later resume keeps the Mat that undo and count use.
+                    if (mat == null) {
+                        mat = new Mat();
+                    }
                 } break;
                 default:
                 {
@@ -191,10 +194,12 @@ public class SectionAnaliseActivity extends AppCompatActivity {
             photoFile = new File(this.picturePath);
             Uri selectedImage = Uri.fromFile(photoFile);
             try {
-                originalBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
+                InputStream in = getContentResolver().openInputStream(selectedImage);
+                originalBitmap = BitmapFactory.decodeStream(in, null, options);
+                in.close();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 originalBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

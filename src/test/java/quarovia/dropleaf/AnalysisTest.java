@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,6 +133,9 @@ public class AnalysisTest {
         SectionAnaliseActivity screen = open(picture);
         click(screen, R.id.bt_executarWatershed);
         assertTrue(!original.sameAs(shown(screen)));
+        // The user leaves the app for a moment and comes back before undoing.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
         click(screen, R.id.bt_desfazerWatershed);
         assertTrue(original.sameAs(shown(screen)));
 

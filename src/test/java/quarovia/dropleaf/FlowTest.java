@@ -73,6 +73,10 @@ public class FlowTest {
         assertEquals(empty.getString(R.string.err_empty_width), error(empty, R.id.txt_width).toString());
         assertEquals(empty.getString(R.string.err_empty_minimum_size), error(empty, R.id.txt_min_size).toString());
         assertEquals(null, shadowOf(empty).getNextStartedActivity());
+        ConfigDimensionsPaperActivity noSides = form("card.jpg", "", "", "2");
+        assertEquals(noSides.getString(R.string.err_empty_height), error(noSides, R.id.txt_height).toString());
+        assertEquals(null, shadowOf(noSides).getNextStartedActivity());
+        assertNotNull(shadowOf(form("card.jpg", "29,7", "21,0", "2,5")).getNextStartedActivity());
 
         ConfigDimensionsPaperActivity tooLarge = form("card.jpg", "29.7", "21", "25");
         assertEquals(tooLarge.getString(R.string.err_size_limit_page), ShadowToast.getTextOfLatestToast());
@@ -175,10 +179,15 @@ public class FlowTest {
     }
 
     @Test
-    public void saveWritesTheResultJpegWithBothPicturesAndEveryValueAndSaysSo() throws Exception {
+    public void saveWritesTheResultJpegWithBothPicturesAndEveryValueAndSaysWhetherItDid() throws Exception {
         ResultActivity result = result();
+        File folder = new File(ResultActivity.findStorageDirectory(), result.getString(R.string.app_name));
+        folder.createNewFile();
         choose(result, R.id.menu_item_save);
-        File[] saved = new File(ResultActivity.findStorageDirectory(), result.getString(R.string.app_name)).listFiles();
+        assertEquals(result.getString(R.string.str_message_file_not_saved), ShadowToast.getTextOfLatestToast());
+        folder.delete();
+        choose(result, R.id.menu_item_save);
+        File[] saved = folder.listFiles();
         assertEquals(1, saved.length);
         assertJpeg(new FileInputStream(saved[0]));
         int capturedWidth = BitmapFactory.decodeFile(saved[0].getPath()).getWidth();

@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,7 +48,7 @@ public class SourcesTest {
     private static final String[] STORAGE = {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    /** Plays the gallery's part: one picture, whose "_data" column is its file path. */
+    /** Plays the gallery's part: one picture, whose "_data" column is its file path, or none. */
     public static class GalleryProvider extends ContentProvider {
         static File picture;
 
@@ -58,7 +60,9 @@ public class SourcesTest {
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[]{picture.getPath()});
+            if (picture != null) {
+                cursor.addRow(new Object[]{picture.getPath()});
+            }
             return cursor;
         }
 
@@ -121,7 +125,9 @@ public class SourcesTest {
 
     @Test
     public void cameraPhotoOpensTheDimensionsScreen() throws Exception {
-        MainActivity home = home(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = shown.get();
         home.findViewById(R.id.btn_upload_cam).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -135,6 +141,10 @@ public class SourcesTest {
         shadowOf(home).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
         assertEquals(null, shadowOf(home).getNextStartedActivity());
         writeJpeg(photo);
+        // The system may end the app while the camera is in front and bring the screen back.
+        Bundle state = new Bundle();
+        shown.saveInstanceState(state).pause().stop().destroy();
+        home = Robolectric.buildActivity(MainActivity.class).setup(state).get();
         shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertOpensDimensions(home, photo.getPath(), 0);
     }
@@ -153,6 +163,11 @@ public class SourcesTest {
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://gallery.test/images/1")));
         assertOpensDimensions(home, GalleryProvider.picture.getPath(), 0);
+        GalleryProvider.picture = null;
+        shadowOf(home).clearNextStartedActivities();
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://gallery.test/images/2")));
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 
     @Test
@@ -184,6 +199,7 @@ public class SourcesTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
                 shadowOf(home).getNextStartedActivityForResult().intent.getAction());
 
+        home.onRequestPermissionsResult(400, new String[0], new int[0]);
         home.onRequestPermissionsResult(400, STORAGE, new int[]{-1, -1});
         assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
 
