@@ -96,8 +96,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 this.picturePath = null;
                 if (cursor != null) {
-                    if (cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0) {
-                        this.picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                    int column = cursor.getColumnIndex(filePathColumn[0]);
+                    if (cursor.moveToFirst() && column >= 0) {
+                        this.picturePath = cursor.getString(column);
                     }
                     cursor.close();
                 }
