@@ -116,8 +116,7 @@ public class ConfigDimensionsPaperActivity extends AppCompatActivity {
                 // The minimum field's error is cleared because this problem is reported by the
                 // toast.
                 ConfigDimensionsPaperActivity.this.minSizeInput.setError(null);
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(ConfigDimensionsPaperActivity.this, ConfigDimensionsPaperActivity.this.getString(R.string.err_size_limit_page), 0).show();
+                Toast.makeText(ConfigDimensionsPaperActivity.this, ConfigDimensionsPaperActivity.this.getString(R.string.err_size_limit_page), Toast.LENGTH_SHORT).show();
             } else {
                 // All three sizes travel as the raw text typed. The extra keys are the hand-off to
                 // the next screen, so they must keep these exact spellings.

@@ -130,8 +130,8 @@ public class ListExamplesActivity extends AppCompatActivity implements AdapterVi
     public void launchBarDialog(View view) {
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setMessage(getString(R.string.processando));
-        // Style 1 is ProgressDialog.STYLE_HORIZONTAL, running from 0 to the max of 100.
-        this.progressDialog.setProgressStyle(1);
+        // A horizontal bar, running from 0 to the max of 100.
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.setProgress(0);
         this.progressDialog.setMax(100);
         this.progressDialog.show();

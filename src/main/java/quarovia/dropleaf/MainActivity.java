@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -84,8 +85,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         // The language preference is re-read on every result, whatever the outcome.
         initSettings();
-        // -1 is RESULT_OK. Cancelled or failed results do nothing.
-        if (resultCode == -1) {
+        // Cancelled or failed results do nothing.
+        if (resultCode == RESULT_OK) {
             Uri selectedImage;
             // 200 is the gallery picker, whose content Uri is resolved to a file path through the
             // "_data" column. For the camera (100), picturePath and imageUri were already set
@@ -182,13 +183,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Below API 23 storage permission is granted at install, so the action starts at once.
-     * Otherwise only READ_EXTERNAL_STORAGE is checked (0 is PERMISSION_GRANTED), but both read and
+     * Otherwise only READ_EXTERNAL_STORAGE is checked, but both read and
      * write are requested.
      */
     public final void checkStoragePermission() {
         Log.i(TAG, "checkPermissionReadWritePictures()");
         int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion < 23 || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        if (currentapiVersion < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             Intent cameraIntent;
             switch (this.uploadMode) {
                 case 1:
@@ -350,16 +351,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResult);
         switch (requestCode) {
-            case 400:
+            case PERMISSION_READ_WRITE:
                 Log.d(TAG, "External storage2");
-                if (grantResult.length == 0 || grantResult[0] != 0) {
+                if (grantResult.length == 0 || grantResult[0] != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 checkStoragePermission();
                 return;
             case 500:
                 Log.d(TAG, "External storage1");
-                if (grantResult.length == 0 || grantResult[0] != 0) {
+                if (grantResult.length == 0 || grantResult[0] != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 checkStoragePermission();

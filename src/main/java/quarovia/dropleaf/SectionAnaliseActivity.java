@@ -397,18 +397,18 @@ public class SectionAnaliseActivity extends AppCompatActivity {
 
                 // The pipeline is: RGBA to 3-channel BGR (which watershed needs), then to gray, then
                 // an inverted binary threshold so dark drops become foreground.
-                Imgproc.cvtColor(mSrc, mGray, 3);
-                Imgproc.cvtColor(mGray, mask, 7);
+                Imgproc.cvtColor(mSrc, mGray, Imgproc.COLOR_RGBA2BGR);
+                Imgproc.cvtColor(mGray, mask, Imgproc.COLOR_RGB2GRAY);
                 Imgproc.threshold(mask, mask, thresholdLevel, 255, Imgproc.THRESH_BINARY_INV);
                 Mat distances = new Mat();
                 // After the distance transform, values are normalised to 0..1 so the slider's
                 // distanceFactor (0.10 and up) acts as a fraction of the largest distance. The
                 // pixels above it become peak seeds, one per drop.
-                Imgproc.distanceTransform(mask, distances, /* dist type */2 ,3 /* mask size */);
+                Imgproc.distanceTransform(mask, distances, Imgproc.DIST_L2, Imgproc.DIST_MASK_3);
                 Core.normalize(distances, distances, 0.0, 1.0, Core.NORM_MINMAX);
                 Imgproc.threshold(distances, distances, distanceFactor, 1, Imgproc.THRESH_BINARY);
                 Mat peaks = new Mat();
-                distances.convertTo(peaks, 0 /* 8-bit depth */);
+                distances.convertTo(peaks, CvType.CV_8U);
                 LinkedList<MatOfPoint> contours = new LinkedList<MatOfPoint>();
                 Mat hierarchy = new MatOfInt4();
                 hierarchy.convertTo(hierarchy, CvType.CV_32SC1);
@@ -493,7 +493,7 @@ public class SectionAnaliseActivity extends AppCompatActivity {
                     double radiusF = diameter / 2;
                     double area = Math.PI * Math.pow((radiusF),2);
                     // sphere volume: pi/6 * d^3
-                    double volume = 0.5235987755982988 * Math.pow(diameter,3);
+                    double volume = Math.PI / 6 * Math.pow(diameter,3);
                     totalDiameter += diameter;
                     areas.put(key,area);
                     volumes.put(key,volume);
