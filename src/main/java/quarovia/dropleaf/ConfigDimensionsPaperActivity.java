@@ -96,8 +96,6 @@ public class ConfigDimensionsPaperActivity extends AppCompatActivity {
      * can show at once.
      */
     class SaveClickListener implements OnClickListener {
-        SaveClickListener() {}
-
         @Override
         public void onClick(View v) {
             if (ConfigDimensionsPaperActivity.this.heightInput.getText().toString() == null || ConfigDimensionsPaperActivity.this.heightInput.getText().toString().length() <= 0) {
@@ -135,8 +133,6 @@ public class ConfigDimensionsPaperActivity extends AppCompatActivity {
      * Closes this screen, returning to whichever screen opened it.
      */
     class ReturnClickListener implements OnClickListener {
-        ReturnClickListener() {}
-
         @Override
         public void onClick(View v) {
             ConfigDimensionsPaperActivity.this.finish();

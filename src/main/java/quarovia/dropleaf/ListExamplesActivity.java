@@ -218,7 +218,7 @@ public class ListExamplesActivity extends AppCompatActivity implements AdapterVi
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override

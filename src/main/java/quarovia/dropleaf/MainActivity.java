@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public static final String TAG = MainActivity.class.getSimpleName();
     private static final int PERMISSION_READ_WRITE = 400;
-    private static final Integer[] mImageIds = new Integer[]{Integer.valueOf(R.drawable.ic_gallery), Integer.valueOf(R.drawable.ic_cam), Integer.valueOf(R.drawable.ic_file_pic)};
+    private static final Integer[] mImageIds = new Integer[]{R.drawable.ic_gallery, R.drawable.ic_cam, R.drawable.ic_file_pic};
 
     public Uri imageUri;
 
@@ -68,16 +68,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public Button termsButton, citeButton;
 
     static {
-        String tag;
-        String status;
         if (OpenCVLoader.initDebug()) {
-            tag = TAG;
-            status = "OK";
+            Log.d(TAG, "OK");
         } else {
-            tag = TAG;
-            status = "ERRO";
+            Log.d(TAG, "ERRO");
         }
-        Log.d(tag, status);
     }
 
     @Override
@@ -373,12 +368,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        boolean found = OpenCVLoader.initDebug();
-        String message = "OpenCV";
-        if (found) {
-            Log.d(message, "OpenCV library found inside package. Using it!");
+        if (OpenCVLoader.initDebug()) {
+            Log.d("OpenCV", "OpenCV library found inside package. Using it!");
         } else {
-            Log.d(message, "Internal OpenCV library not found. Using OpenCV Manager for initialization");
+            Log.d("OpenCV", "Internal OpenCV library not found. Using OpenCV Manager for initialization");
         }
     }
 }

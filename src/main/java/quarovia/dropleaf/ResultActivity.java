@@ -149,19 +149,16 @@ public class ResultActivity extends AppCompatActivity {
         tvDensity.setText(densidadeFormatada);
 
         // Volume dv(0.1)
-        double DV01 = dv01;
-        String volume01fomatado = numberFormat.format(DV01);
-        tvV01.setText(volume01fomatado);
+        String volume01Formatado = numberFormat.format(dv01);
+        tvV01.setText(volume01Formatado);
 
         // Volume dv(0.5)
-        double DV05 = dv05;
-        String volume05fomatado = numberFormat.format(DV05);
-        tvV05.setText(volume05fomatado);
+        String volume05Formatado = numberFormat.format(dv05);
+        tvV05.setText(volume05Formatado);
 
         // Volume dv(0.9)
-        double DV09 = dv09;
-        String volume09fomatado = numberFormat.format(DV09);
-        tvV09.setText(volume09fomatado);
+        String volume09Formatado = numberFormat.format(dv09);
+        tvV09.setText(volume09Formatado);
 
         // Diâmetro Médio
         String diametroMedioFormatado = numberFormat.format(diametroMedio);
@@ -300,7 +297,7 @@ public class ResultActivity extends AppCompatActivity {
         scrollLayout.layout(0, 0, scrollLayout.getWidth(), scrollLayout.getMeasuredHeight());
 
         // Redimensionar as imagens
-        double pixelProportion = (((double) scrollLayout.getWidth() / 2.2));
+        double pixelProportion = scrollLayout.getWidth() / 2.2;
 
         // One params object is shared by both images; the height is taken from the second image's
         // current height and the weight is 1.

@@ -109,20 +109,19 @@ public class SectionAnaliseActivity extends AppCompatActivity {
         super.onResume();
         if (!OpenCVLoader.initDebug()) {
             Log.d("OpenCV", "Internal OpenCV library not found. Using OpenCV Manager for initialization");
-            BaseLoaderCallback callback = openCvCallback;
             if (OpenCVLoader.initDebug()) {
-                callback.onManagerConnected(0);
+                openCvCallback.onManagerConnected(0);
             } else {
                 // Bind to the OpenCV Manager service, installing it when binding fails
                 Log.w("OpenCVLoader", "OpenCV binaries are not packaged with application. Trying to use OpenCV Manager...");
-                AsyncServiceHelper serviceHelper = new AsyncServiceHelper("2.4.12", this, callback);
+                AsyncServiceHelper serviceHelper = new AsyncServiceHelper("2.4.12", this, openCvCallback);
                 Intent intent = new Intent("org.opencv.engine.BIND");
                 intent.setPackage("org.opencv.engine");
                 // When binding fails, the connection is unbound and a helper is asked to handle
                 // the missing OpenCV Manager.
                 if (!bindService(intent, serviceHelper.mServiceConnection, Context.BIND_AUTO_CREATE)) {
                     unbindService(serviceHelper.mServiceConnection);
-                    AsyncServiceHelper.InstallService(this, callback);
+                    AsyncServiceHelper.InstallService(this, openCvCallback);
                 }
             }
         } else {
@@ -389,15 +388,12 @@ public class SectionAnaliseActivity extends AppCompatActivity {
                 // does not overwrite it.
                 Utils.bitmapToMat(bmp, mat,false);
 
-                Mat mSrc = SectionAnaliseActivity.this.mat;
-
-                Mat mDst = new Mat(mSrc.width(), mSrc.rows(), CvType.CV_8UC1);
-                Mat mask = mDst;
+                Mat mask = new Mat(mat.width(), mat.rows(), CvType.CV_8UC1);
                 Mat mGray = new Mat();
 
                 // The pipeline is: RGBA to 3-channel BGR (which watershed needs), then to gray, then
                 // an inverted binary threshold so dark drops become foreground.
-                Imgproc.cvtColor(mSrc, mGray, Imgproc.COLOR_RGBA2BGR);
+                Imgproc.cvtColor(mat, mGray, Imgproc.COLOR_RGBA2BGR);
                 Imgproc.cvtColor(mGray, mask, Imgproc.COLOR_RGB2GRAY);
                 Imgproc.threshold(mask, mask, thresholdLevel, 255, Imgproc.THRESH_BINARY_INV);
                 Mat distances = new Mat();
