@@ -119,9 +119,9 @@ public class ListExamplesActivity extends AppCompatActivity implements AdapterVi
      */
     public final Bitmap loadAssetBitmap(String fileName) throws IOException {
         InputStream inputStream = getAssets().open(fileName);
-        Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
         inputStream.close();
-        return decodeStream;
+        return bitmap;
     }
 
     /**
@@ -159,11 +159,11 @@ public class ListExamplesActivity extends AppCompatActivity implements AdapterVi
 
     @Override
     @SuppressLint({"SdCardPath"})
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         launchBarDialog(view);
         // Gallery positions start at 0 and sample names at 1, so position 0 maps to amostra1.jpg.
-        String str = "amostra" + (i + 1) + ".jpg";
-        File file = new File(Environment.getExternalStorageDirectory().toString() + "/Dropleaf/" + str);
+        String fileName = "amostra" + (position + 1) + ".jpg";
+        File file = new File(Environment.getExternalStorageDirectory().toString() + "/Dropleaf/" + fileName);
         if (file.exists()) {
             Log.wtf("TA", "tas");
         }

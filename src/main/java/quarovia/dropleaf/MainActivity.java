@@ -242,19 +242,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * false only fills keys that were never set.
      */
     public final void initSettings() {
-        String previousValue;
+        String savedLanguage;
         PreferenceManager.setDefaultValues(this, R.xml.settings, false);
         String deviceLanguage = getBaseContext().getResources().getConfiguration().locale.getLanguage();
-        SharedPreferences prefference = PreferenceManager.getDefaultSharedPreferences(this);
-        if (prefference.getString("prefLanguage", "").length() == 0) {
-            previousValue = null;
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        if (preferences.getString("prefLanguage", "").length() == 0) {
+            savedLanguage = null;
         } else {
-            previousValue = prefference.getString("prefLanguage", "");
+            savedLanguage = preferences.getString("prefLanguage", "");
         }
-        if (previousValue == null) {
+        if (savedLanguage == null) {
             LocaleHelper.setLocale(this, deviceLanguage);
         } else {
-            LocaleHelper.setLocale(this, previousValue);
+            LocaleHelper.setLocale(this, savedLanguage);
         }
     }
 

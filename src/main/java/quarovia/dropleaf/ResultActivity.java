@@ -207,7 +207,7 @@ public class ResultActivity extends AppCompatActivity {
 
     // Encontrar armazenamento externo
     public static String findStorageDirectory() {
-        List<String> mMntPmts = Arrays.asList("external_sd",
+        List<String> mountPoints = Arrays.asList("external_sd",
                 "ext_sd",
                 "external",
                 "extSdCard",
@@ -217,8 +217,8 @@ public class ResultActivity extends AppCompatActivity {
         String pathStorage = null;
         // No break, so the last writable candidate in the list wins; a later candidate that fails
         // the mkdirs probe gives back the earlier one that passed.
-        for (String pmt : mMntPmts) {
-            File p = new File("/mnt/", pmt);
+        for (String mountPoint : mountPoints) {
+            File p = new File("/mnt/", mountPoint);
             if (p.isDirectory() && p.canWrite()) {
                 String earlier = pathStorage;
                 pathStorage = p.getAbsolutePath();

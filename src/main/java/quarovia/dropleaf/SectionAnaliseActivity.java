@@ -500,10 +500,10 @@ public class SectionAnaliseActivity extends AppCompatActivity {
                         maxDiameter = diameter;
                 }
 
-                List<Double> aux = new LinkedList<>();
-                aux.addAll(diameters.values());
-                Collections.sort(aux);
-                double total = aux.size() * 0.1; double total2 = aux.size() * 0.5; double total3 = aux.size()*0.9;
+                List<Double> sortedDiameters = new LinkedList<>();
+                sortedDiameters.addAll(diameters.values());
+                Collections.sort(sortedDiameters);
+                double position01 = sortedDiameters.size() * 0.1; double position05 = sortedDiameters.size() * 0.5; double position09 = sortedDiameters.size()*0.9;
                 // Percentile picks on the sorted diameters: index = size * fraction. When that
                 // product is whole the element at that index is taken, otherwise the two
                 // neighbours around it are averaged. For 10 diameters, 0.1 gives index 1, 0.5
@@ -512,30 +512,30 @@ public class SectionAnaliseActivity extends AppCompatActivity {
 
                 // For size 2 and above, the 0.1 and 0.5 indexes always have a following element,
                 // since floor(size*0.5)+1 < size holds from size 2 upward.
-                if (aux.size() > 1) {
-                    if (total == Math.floor(total)) {
-                        x01 = (aux.get((int) total));
+                if (sortedDiameters.size() > 1) {
+                    if (position01 == Math.floor(position01)) {
+                        x01 = (sortedDiameters.get((int) position01));
                     } else {
-                        x01 = (aux.get((int) total) + aux.get(1 + (int) total)) / 2;
+                        x01 = (sortedDiameters.get((int) position01) + sortedDiameters.get(1 + (int) position01)) / 2;
                     }
-                    if (total2 == Math.floor(total2)) {
-                        x05 = (aux.get((int) total2));
+                    if (position05 == Math.floor(position05)) {
+                        x05 = (sortedDiameters.get((int) position05));
                     } else {
-                        x05 = (aux.get((int) total2) + aux.get(1 + (int) total2)) / 2;
+                        x05 = (sortedDiameters.get((int) position05) + sortedDiameters.get(1 + (int) position05)) / 2;
                     }
-                    if (total3 == Math.floor(total3)) {
-                        x09 = (aux.get((int) total3));
-                    } else if ((total3 + 1) < aux.size() ) {
-                        x09 = (aux.get((int) total3) + aux.get(1 + (int) total3)) / 2;
+                    if (position09 == Math.floor(position09)) {
+                        x09 = (sortedDiameters.get((int) position09));
+                    } else if ((position09 + 1) < sortedDiameters.size() ) {
+                        x09 = (sortedDiameters.get((int) position09) + sortedDiameters.get(1 + (int) position09)) / 2;
                     } else {
-                        x09 = (aux.get((int) total3));
+                        x09 = (sortedDiameters.get((int) position09));
                     }
                 } else {
                     // With exactly one diameter all three percentiles equal it. With no diameters,
-                    // aux.get(0) throws, and the exception is reported through errorMessage.
-                    x01 = aux.get(0);
-                    x05 = aux.get(0);
-                    x09 = aux.get(0);
+                    // sortedDiameters.get(0) throws, and the exception is reported through errorMessage.
+                    x01 = sortedDiameters.get(0);
+                    x05 = sortedDiameters.get(0);
+                    x09 = sortedDiameters.get(0);
                 }
 
                 // returns information to PRINT RESULTS
