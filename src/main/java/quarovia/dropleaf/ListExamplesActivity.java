@@ -225,12 +225,12 @@ public class ListExamplesActivity extends AppCompatActivity implements AdapterVi
         public View getView(int position, View convertView, ViewGroup parent) {
             // A new view is built on every call, and convertView is not reused. Each image sits in
             // a black frame 2 pixels wide.
-            ImageView i = new ImageView(this.context);
-            i.setImageBitmap(this.bitmaps[position]);
+            ImageView imageView = new ImageView(this.context);
+            imageView.setImageBitmap(this.bitmaps[position]);
             RelativeLayout relative = new RelativeLayout(this.context);
             relative.setPadding(2, 2, 2, 2);
             relative.setBackgroundColor(Color.BLACK);
-            relative.addView(i);
+            relative.addView(imageView);
             return relative;
         }
     }

@@ -121,10 +121,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             // Type 0 marks a user image. Every OK result that has reached here opens the dimensions
             // screen, whatever its request code.
-            Intent imageWorkerActivity = new Intent(this, ConfigDimensionsPaperActivity.class);
-            imageWorkerActivity.putExtra("picturePath", this.picturePath);
-            imageWorkerActivity.putExtra("tipoImagem", 0);
-            startActivity(imageWorkerActivity);
+            Intent intent = new Intent(this, ConfigDimensionsPaperActivity.class);
+            intent.putExtra("picturePath", this.picturePath);
+            intent.putExtra("tipoImagem", 0);
+            startActivity(intent);
         }
     }
 

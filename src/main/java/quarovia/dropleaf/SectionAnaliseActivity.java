@@ -389,12 +389,12 @@ public class SectionAnaliseActivity extends AppCompatActivity {
                 Utils.bitmapToMat(bmp, mat,false);
 
                 Mat mask = new Mat(mat.width(), mat.rows(), CvType.CV_8UC1);
-                Mat mGray = new Mat();
+                Mat mBgr = new Mat();
 
                 // The pipeline is: RGBA to 3-channel BGR (which watershed needs), then to gray, then
                 // an inverted binary threshold so dark drops become foreground.
-                Imgproc.cvtColor(mat, mGray, Imgproc.COLOR_RGBA2BGR);
-                Imgproc.cvtColor(mGray, mask, Imgproc.COLOR_RGB2GRAY);
+                Imgproc.cvtColor(mat, mBgr, Imgproc.COLOR_RGBA2BGR);
+                Imgproc.cvtColor(mBgr, mask, Imgproc.COLOR_RGB2GRAY);
                 Imgproc.threshold(mask, mask, thresholdLevel, 255, Imgproc.THRESH_BINARY_INV);
                 Mat distances = new Mat();
                 // After the distance transform, values are normalised to 0..1 so the slider's
@@ -411,7 +411,7 @@ public class SectionAnaliseActivity extends AppCompatActivity {
                 Imgproc.findContours(peaks, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
                 // Starts all 0, unknown, since a new Mat holds whatever its memory held before.
-                Mat markers = new Mat(mGray.rows(), mGray.cols(), CvType.CV_32SC1, new Scalar(0));
+                Mat markers = new Mat(mBgr.rows(), mBgr.cols(), CvType.CV_32SC1, new Scalar(0));
                 for (int i = 0; i < contours.size(); i++) {
                     // Each contour i is filled with label i+1, because watershed reserves 0 for
                     // unknown pixels.
@@ -421,7 +421,7 @@ public class SectionAnaliseActivity extends AppCompatActivity {
                 // A small filled circle near the corner seeds the background as its own marker
                 // before watershed runs.
                 Imgproc.circle(markers, new Point(5.0, 5.0), 3, new Scalar(backgroundColor[0], backgroundColor[1], backgroundColor[2], backgroundColor[3]), -1);
-                Imgproc.watershed(mGray, markers);
+                Imgproc.watershed(mBgr, markers);
                 Random rand = new Random();
                 LinkedList<double[]> colorTab = new LinkedList<double[]>();
                 for(int i = 0; i < contours.size(); i++) {
